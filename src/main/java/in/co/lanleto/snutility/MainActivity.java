@@ -251,6 +251,7 @@ public class MainActivity extends AppCompatActivity {
             // "0" is the default when no token was saved. The login task tries a saved token only
             // when it is longer than 3 characters.
             strAccesstoken = prefs.getString("Accesstoken", "0");
+            StrURLStrtWith = prefs.getString("PortalURL", "https://ebiz.licindia.in");
 
             shareData = new ShareData(getApplicationContext());
 
@@ -609,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
                 String sContext = URLEncoder.encode(rsaencrypt("premium", publickey), "utf-8");
                 String sMinPremium = URLEncoder.encode(rsaencrypt("100", publickey), "utf-8");
                 String sMaxPremium = URLEncoder.encode(rsaencrypt("50000000", publickey), "utf-8");
-                HttpGet httpGet = new HttpGet("https://ebiz.licindia.in" + "/AgentBFFService/agents/policysearch"
+                HttpGet httpGet = new HttpGet(StrURLStrtWith + "/AgentBFFService/agents/policysearch"
                         + "?_dc=" + sTimeStamp
                         + "&context=" + sContext
                         + "&minPremium=" + sMinPremium
@@ -758,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                         enc_request_text = encodeRequest(postDataParams.toString());
 
                         final ByteArrayEntity entity = new ByteArrayEntity(enc_request_text.getBytes("UTF-8"));
-                        getURL = "https://ebiz.licindia.in/BFFService/login/validate/secure";
+                        getURL = StrURLStrtWith + "/BFFService/login/validate/secure";
                         HttpPost httpPost = new HttpPost(getURL);
                         httpPost.addHeader("content-type", "application/json");
                         httpPost.addHeader("accept-encryption", "EDB");
@@ -803,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
                     enc_request_text = encodeRequest(postDataParams.toString());
 
                     final ByteArrayEntity entity = new ByteArrayEntity(enc_request_text.getBytes("UTF-8"));
-                    getURL = "https://ebiz.licindia.in/BFFService/v1.0/login/authenticate";
+                    getURL = StrURLStrtWith + "/BFFService/v1.0/login/authenticate";
                     HttpPost httpPost = new HttpPost(getURL);
                     httpPost.addHeader("content-type", "application/json");
                     httpPost.addHeader("accept-encryption", "EDB");
@@ -995,7 +996,7 @@ public class MainActivity extends AppCompatActivity {
 
                 enc_request_text = encodeRequest(postDataParams.toString());
                 final ByteArrayEntity entity = new ByteArrayEntity(enc_request_text.getBytes("UTF-8"));
-                getURL = "https://ebiz.licindia.in//BFFService/login/validateotp";
+                getURL = StrURLStrtWith + "/BFFService/login/validateotp";
                 HttpPost httpPost = new HttpPost(getURL);
                 httpPost.addHeader("content-type", "application/json");
                 httpPost.addHeader("accept-encryption", "EDB");
@@ -1189,7 +1190,7 @@ public class MainActivity extends AppCompatActivity {
 
                 sPlan = strPlan[i];
                 Term = strTerm[i];
-                PPT = strTerm[i];
+                PPT = strPPT[i];
                 sSum = strSA[i];
 
                 sMode = "";
