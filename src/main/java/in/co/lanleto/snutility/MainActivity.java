@@ -1535,6 +1535,7 @@ public class MainActivity extends AppCompatActivity {
                 Cursor cursor = dbhelper.getReadableDatabase().rawQuery("select PolicyNo, InsurdName, sDOC,DOB, Age, sPlan, Term, PPT, sSum,  Premium,sStatus,sMode, sFUP, sMaturity,sPolicyStatus,sMobile,sAddress,sNominee,sNomineeRelation,sComm, sTotalPrem, sPaidUp, sBonus, sSurValue, sLoanValue, sOldFup from Policies", null);
 
                 cursor.moveToFirst();
+                JsonStr.setLength(0);
                 JsonStr.append("[");
                 for (int i = 0, l = cursor.getCount(); i < l; i++) {
                     try {

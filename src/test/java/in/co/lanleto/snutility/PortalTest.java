@@ -12,12 +12,19 @@ import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import org.json.JSONArray;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import ks.sqlite.helper.DBHelper;
 
@@ -25,18 +32,25 @@ import ks.sqlite.helper.DBHelper;
 @RunWith(AppTestRunner.class)
 public class PortalTest {
     static final String BACKUP_DONE = "Database Backup Successfully...";
-    Stub portal;
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    Stub portal, backup;
+    File backupDir;
 
     @Before
-    public void startPortal() throws Exception {
+    public void startServers() throws Exception {
         portal = new Stub("stubs/PortalServer.java", "0", "stubs/portal.csv");
+        backupDir = folder.newFolder();
+        backup = new Stub("stubs/BackupServer.java", "0", backupDir.getPath());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("PortalURL", "http://localhost:" + portal.port).commit();
+                .putString("PortalURL", "http://localhost:" + portal.port)
+                .putString("BackupURL", "http://localhost:" + backup.port + "/").commit();
     }
 
     @After
-    public void stopPortal() {
+    public void stopServers() {
         portal.close();
+        backup.close();
     }
 
     static MainActivity download(String agencyCode, String dob) {
@@ -97,6 +111,10 @@ public class PortalTest {
         cursor.close();
         String token = PreferenceManager.getDefaultSharedPreferences(activity).getString("Accesstoken", "");
         assertTrue(token, token.matches("[A-Za-z0-9]{32}"));
+        assertEquals("5", backup.awaitLine("Kept (\\d+) policies for AG001"));
+        JSONArray kept = new JSONArray(new String(Files.readAllBytes(new File(backupDir, "AG001.json").toPath())));
+        assertEquals(5, kept.length());
+        assertEquals("501000001", kept.getJSONObject(0).getString("PolicyNo"));
     }
 
     @Test
