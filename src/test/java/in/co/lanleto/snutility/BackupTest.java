@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -33,8 +34,9 @@ public class BackupTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("BackupURL", backupUrl).commit();
         ((EditText) activity.findViewById(R.id.TxtNBUserName)).setText("AG001");
+        SQLiteDatabase db = new DBHelper(activity).getWritableDatabase();
         for (String policyNo : new String[]{"501000001", "501000002"}) {
-            new DBHelper(activity).getWritableDatabase().execSQL(
+            db.execSQL(
                     "insert into Policies(PolicyNo, InsurdName, sMode) values (?, ?, ?)", new Object[]{policyNo, "Ravi Kumar", "YLY"});
         }
         return activity;

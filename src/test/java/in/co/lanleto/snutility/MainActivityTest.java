@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
-import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,12 +20,6 @@ public class MainActivityTest {
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private void fill(MainActivity activity, String agencyCode, String password, String dob) {
-        ((EditText) activity.findViewById(R.id.TxtNBUserName)).setText(agencyCode);
-        ((EditText) activity.findViewById(R.id.TxtNBUserPwd)).setText(password);
-        ((EditText) activity.findViewById(R.id.TxtNBUserDOB)).setText(dob);
     }
 
     @Test
@@ -51,9 +44,7 @@ public class MainActivityTest {
                 {"AG001", "secret", "2803198", "Please Enter Valid Date (DDMMYYYY)"},
         };
         for (String[] c : cases) {
-            MainActivity activity = start();
-            fill(activity, c[0], c[1], c[2]);
-            activity.findViewById(R.id.btnDownload).performClick();
+            MainActivity activity = PortalTest.download(c[0], c[1], c[2]);
             ShadowLooper.idleMainLooper();
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
             assertNull(c[3], activity.client);

@@ -53,10 +53,10 @@ public class PortalTest {
         backup.close();
     }
 
-    static MainActivity download(String agencyCode, String dob) {
+    static MainActivity download(String agencyCode, String password, String dob) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.TxtNBUserName)).setText(agencyCode);
-        ((EditText) activity.findViewById(R.id.TxtNBUserPwd)).setText("secret");
+        ((EditText) activity.findViewById(R.id.TxtNBUserPwd)).setText(password);
         ((EditText) activity.findViewById(R.id.TxtNBUserDOB)).setText(dob);
         activity.findViewById(R.id.btnDownload).performClick();
         return activity;
@@ -78,7 +78,7 @@ public class PortalTest {
 
     /** Signs AG001 in with the OTP that the portal printed and waits until import and backup are over. */
     static MainActivity signInWithOtp(Stub portal) throws Exception {
-        MainActivity activity = download("AG001", "28/03/1980");
+        MainActivity activity = download("AG001", "secret", "28/03/1980");
         waitFor("the OTP dialog", () -> otpDialog() != null);
         submitOtp(otpDialog(), portal.awaitLine("OTP (\\d{6}) for AG001"));
         waitFor("the backup", () -> ShadowToast.showedToast(BACKUP_DONE));
@@ -122,7 +122,7 @@ public class PortalTest {
         MainActivity first = signInWithOtp(portal);
         new DBHelper(first).getWritableDatabase().execSQL("delete from Policies");
         ShadowToast.reset();
-        MainActivity second = download("AG001", "28/03/1980");
+        MainActivity second = download("AG001", "secret", "28/03/1980");
         waitFor("the backup", () -> ShadowToast.showedToast(BACKUP_DONE));
         Cursor cursor = policies(second);
         assertEquals(5, cursor.getCount());
@@ -136,12 +136,12 @@ public class PortalTest {
 
     @Test
     public void errorRepliesShowTheirToasts() throws Exception {
-        download("AG009", "28/03/1980");
+        download("AG009", "secret", "28/03/1980");
         waitFor("Invalid UserID/Password", () -> ShadowToast.showedToast("Invalid UserID/Password"));
-        download("AG001", "01/01/1990");
+        download("AG001", "secret", "01/01/1990");
         waitFor("Invalid Date Of Birth", () -> ShadowToast.showedToast("Invalid Date Of Birth"));
 
-        MainActivity activity = download("AG001", "28/03/1980");
+        MainActivity activity = download("AG001", "secret", "28/03/1980");
         waitFor("the OTP dialog", () -> otpDialog() != null);
         Dialog dialog = otpDialog();
         submitOtp(dialog, "");
