@@ -166,10 +166,10 @@ public class MainActivity extends AppCompatActivity {
     String sessionID = "", strAccesstoken = "", strAdamId = "", strLogin = "";
     String strLoginType = "", strOTP = "", strOtpReference = "", strPassword = "", strResponse = "", userAgent = "";
     /**
-     * Alphabet for encode and decode: 62 symbols, capitals, then small letters, then digits. Each
-     * output symbol is picked by a 6-bit group.
+     * Alphabet for encode and decode: 64 symbols, capitals, then small letters, then digits, then
+     * '+' and '/'. Each output symbol is picked by a 6-bit group; '=' at 64 marks padding.
      */
-    static String _keyStr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+    static String _keyStr = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=";
     /**
      * Base64 text of an X.509-encoded RSA public key. getPublicKey parses it, and rsaencrypt uses
      * it for the password and the search values.
@@ -598,6 +598,7 @@ public class MainActivity extends AppCompatActivity {
                 sPageCount[0] = "0";
                 DIALOG_Download_PROGRESS = 3;
                 iNoOfRec = 1;
+                iidone = 0;
 
                 // Current time in whole seconds since the epoch, sent as _dc.
                 String sTimeStamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
@@ -645,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
                     // the text is split on commas and then on colons, and the first key containing
                     // "count" wins. Example: "count":25 becomes count:25, which gives 25.
                     column = deCryptData.replace("{", "").replace("}", "").replace("\"", "").split(",");
-                    for (byte i = 0; i < column.length; i++) {
+                    for (int i = 0; i < column.length; i++) {
                         xy = column[i].split(":");
                         s = xy[0];
                         if (s.contains("count")) {
@@ -659,10 +660,10 @@ public class MainActivity extends AppCompatActivity {
                     // throws into the catch, and nothing is imported.
                     JSONArray polArray = polJsonObj.optJSONArray("policySearch");
 
+                    iRec = 0;
                     for (int i = 0; i < polArray.length(); i++) {
                         JSONObject obj = polArray.getJSONObject(i);
-                        // Rows are added at iRec, which is not reset here. A second download in
-                        // the same activity continues after the earlier rows.
+                        // Rows are added at iRec, which starts again at 0 for each download.
                         strPolicyNo[iRec] = obj.getString("policyNumber");
                         strInsName[iRec] = obj.getString("fullName");
                         strDOC[iRec] = obj.getString("doc");
@@ -680,11 +681,10 @@ public class MainActivity extends AppCompatActivity {
                         iRec = iRec + 1;
                     }
                     Insert_Data("");
-                    iidone = 1;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show());
                 Log.d("Error:", e.getMessage());
             }
             return null;
@@ -713,6 +713,7 @@ public class MainActivity extends AppCompatActivity {
                     new AsyncTaskPolicyBackup().execute("");
                 }
             } else {
+                mProgressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), "Something Technical Error..Try Again/Later", Toast.LENGTH_SHORT).show();
             }
         }
@@ -777,20 +778,13 @@ public class MainActivity extends AppCompatActivity {
                             DIALOG_Download_PROGRESS = 3;
                             return null;
                         } else {
-                            // Only a 401 with the invalid-token message drops the token. Other
-                            // failure replies keep it and fall through to the full login.
-                            boolean a = (deCryptData.contains("401"));
-                            boolean b = (deCryptData.contains("Invalid Authorization Token") & a);
-                            if (b == true) {
-                                strAccesstoken = "0";
-                            }
+                            // Any other reply drops the token, so the full login below asks for
+                            // an OTP.
+                            strAccesstoken = "0";
                         }
                     } catch (Exception e) {
-                        // An exception here drops the token and ends the task without the full
-                        // login. onPostExecute then starts nothing, unless strOtpReference still
-                        // holds a value from an earlier attempt.
+                        // An exception here drops the token and goes on to the full login.
                         strAccesstoken = "0";
-                        return null;
                     }
                 }
 
@@ -854,19 +848,19 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }
                     } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show();
+                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show());
                         return null;
                     }
                 } catch (Exception e) {
                     e.fillInStackTrace();
                     strResponse = "LIC Site Not Working";
-                    Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show());
                     return null;
                 }
             } catch (Exception e) {
                 e.fillInStackTrace();
                 strResponse = "LIC Site Not Working";
-                Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "LIC Site Not Working Properly,Please Try After Some Time...", Toast.LENGTH_LONG).show());
                 return null;
             }
             return null;
@@ -1050,6 +1044,7 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.fillInStackTrace();
+                strResponse = "Problem with lic site, try later..";
                 return null;
             }
             return null;
@@ -1498,11 +1493,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // A failure on one row shows the error and returns. Rows already written stay,
                     // later rows are skipped and no backup starts.
-                    Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show());
                     return;
                 }
             }
 
+            // Only a whole import counts as done; the download task then starts the backup.
+            iidone = 1;
             DIALOG_Download_PROGRESS = 0;
             asyncTaskDatabasebkp = new AsyncTaskPolicyBackup();
             new AsyncTaskPolicyBackup().execute("");
@@ -1654,6 +1651,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     cursor.moveToNext();
                 }
+                cursor.close();
                 JsonStr.append("]");
                 // responseText also holds replies in the request tasks. Here "200" marks that the
                 // array was built.
@@ -1677,8 +1675,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String unused) {
             if (responseText.contains("200")) {
-                FunInsertPolicy(JsonStr.toString());
-                Toast.makeText(getBaseContext(), "Database Backup Successfully...", Toast.LENGTH_LONG).show();
+                // The upload is waited for on a thread of its own, not on the main thread.
+                String json = JsonStr.toString();
+                new Thread(() -> FunInsertPolicy(json)).start();
                 mProgressDialog.dismiss();
             }
         }
@@ -1691,7 +1690,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Hands the JSON text to WebPoliciesFUPJSON and reports the result. A null result shows the
-     * technical-error toast, and interruption or execution failure shows the exception text.
+     * technical-error toast, and interruption or execution failure shows the exception text. It
+     * waits for the upload, so it runs off the main thread and posts its toasts to it.
      */
     private void FunInsertPolicy(String strnew) {
         try {
@@ -1706,19 +1706,19 @@ public class MainActivity extends AppCompatActivity {
                     if (pDialog != null) {
                         pDialog.dismiss();
                     }
-                    Toast.makeText(getApplicationContext(), "Database Backup Successfully...", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Database Backup Successfully...", Toast.LENGTH_LONG).show());
                 } else {
-                    Toast.makeText(getApplicationContext(), "Some Technical Error Occured !!!", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Some Technical Error Occured !!!", Toast.LENGTH_LONG).show());
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show());
             } catch (ExecutionException e) {
                 e.printStackTrace();
-                Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show());
             }
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show());
         }
     }
 

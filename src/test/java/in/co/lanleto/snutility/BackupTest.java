@@ -3,7 +3,6 @@ package in.co.lanleto.snutility;
 import static in.co.lanleto.snutility.Stub.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -19,7 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import ks.sqlite.helper.DBHelper;
 
@@ -66,12 +69,25 @@ public class BackupTest {
     }
 
     @Test
-    public void backupWithNoServiceShowsTechnicalError() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        pressBackup(withPolicies("http://localhost:" + port + "/"));
-        assertTrue(ShadowToast.showedToast(TECHNICAL_ERROR));
+    public void uploadWaitsOffTheMainThreadAndItsFailureShowsNoSuccess() throws Exception {
+        ServerSocket service = new ServerSocket(0);
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicBoolean waiting = new AtomicBoolean();
+        new Thread(() -> {
+            // takes the upload, keeps it waiting, then closes with no reply
+            try (ServerSocket closing = service; Socket upload = service.accept()) {
+                waiting.set(true);
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (Exception ignored) {
+            }
+            waiting.set(false);
+        }).start();
+        MainActivity activity = withPolicies("http://localhost:" + service.getLocalPort() + "/");
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnBackup).performClick();
+        waitFor("the waiting upload, with the main thread free", waiting::get);
+        answer.countDown();
+        waitFor("the error", () -> ShadowToast.showedToast(TECHNICAL_ERROR));
+        assertFalse(ShadowToast.showedToast(PortalTest.BACKUP_DONE));
     }
 }

@@ -78,5 +78,7 @@ public class MainActivityTest {
         JSONObject json = new JSONObject().put("userId", "AG001").put("dob", "1980-03-28T00:00:00");
         String back = MainActivity.decodeResponse(MainActivity.encodeRequest(json.toString()));
         assertEquals(json.toString(), new JSONObject(back).toString());
+        // '?' at the end of a group of three gives the 6-bit group 63, the symbol '/'
+        assertEquals("{\"message\":\"Continue?\"}", MainActivity.decodeResponse(MainActivity.encodeRequest("{\"message\":\"Continue?\"}")));
     }
 }

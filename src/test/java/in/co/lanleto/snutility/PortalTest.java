@@ -2,10 +2,12 @@ package in.co.lanleto.snutility;
 
 import static in.co.lanleto.snutility.Stub.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.json.JSONArray;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import ks.sqlite.helper.DBHelper;
 
@@ -69,6 +72,15 @@ public class PortalTest {
             }
         }
         return null;
+    }
+
+    static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof ProgressDialog) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void submitOtp(Dialog dialog, String otp) {
@@ -153,5 +165,37 @@ public class PortalTest {
         assertEquals(0, cursor.getCount());
         cursor.close();
         assertNotNull(portal.awaitLine("(OTP \\d{6}) for AG001"));
+
+        download("AG001", "secret", "28/03/1980");
+        waitFor("the OTP dialog", () -> otpDialog() != null);
+        portal.process.destroy();
+        portal.process.waitFor();
+        submitOtp(otpDialog(), "123456");
+        waitFor("the failed OTP check", () -> ShadowToast.showedToast("Problem with lic site, try later.."));
+        assertFalse(progressShowing());
+        download("AG001", "secret", "28/03/1980");
+        waitFor("the portal's absence", () -> ShadowToast.showedToast("LIC Site Not Working Properly,Please Try After Some Time..."));
+    }
+
+    @Test
+    public void policiesThatCannotBeImportedShowAnErrorAndNoBackup() throws Exception {
+        File data = folder.newFile();
+        Files.write(data.toPath(), Arrays.asList("userId,dob,policy...",
+                "AG003,1980-03-28,501000031,Ravi Kumar,2015-03-28,250000.00,21,12,12500.00,,In Force,2025-03-28",
+                "AG004,1980-03-28,501000041,Ravi Kumar,2015-03-28,250000.00,21,12,12500.00,914,In Force,"));
+        try (Stub badPortal = new Stub("stubs/PortalServer.java", "0", data.getPath())) {
+            // AG003's list has no plan number and can't be read; AG004's policy has no FUP date and can't be stored
+            for (String agencyCode : new String[]{"AG003", "AG004"}) {
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putString("PortalURL", "http://localhost:" + badPortal.port).remove("Accesstoken").commit();
+                ShadowToast.reset();
+                download(agencyCode, "secret", "28/03/1980");
+                waitFor("the OTP dialog", () -> otpDialog() != null);
+                submitOtp(otpDialog(), badPortal.awaitLine("OTP (\\d{6}) for " + agencyCode));
+                waitFor(agencyCode + "'s error", () -> ShadowToast.showedToast("Something Technical Error..Try Again/Later"));
+                assertFalse(agencyCode, ShadowToast.showedToast(BACKUP_DONE));
+                assertFalse(agencyCode, progressShowing());
+            }
+        }
     }
 }
