@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import ks.sqlite.helper.DBHelper;
 
-/** The backup button against stubs/BackupServer.java, and without any service. */
+/** The backup button against stubs/BackupServer.java, and against a service that never answers. */
 @RunWith(AppTestRunner.class)
 public class BackupTest {
     static final String TECHNICAL_ERROR = "Some Technical Error Occured !!!";

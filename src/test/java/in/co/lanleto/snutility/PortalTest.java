@@ -88,11 +88,17 @@ public class PortalTest {
         dialog.findViewById(R.id.btnNewOTP).performClick();
     }
 
+    /** Starts a download for the agent and enters the OTP that the portal printed for it. */
+    static MainActivity enterPrintedOtp(Stub portal, String agencyCode) throws Exception {
+        MainActivity activity = download(agencyCode, "secret", "28/03/1980");
+        waitFor("the OTP dialog", () -> otpDialog() != null);
+        submitOtp(otpDialog(), portal.awaitLine("OTP (\\d{6}) for " + agencyCode));
+        return activity;
+    }
+
     /** Signs AG001 in with the OTP that the portal printed and waits until import and backup are over. */
     static MainActivity signInWithOtp(Stub portal) throws Exception {
-        MainActivity activity = download("AG001", "secret", "28/03/1980");
-        waitFor("the OTP dialog", () -> otpDialog() != null);
-        submitOtp(otpDialog(), portal.awaitLine("OTP (\\d{6}) for AG001"));
+        MainActivity activity = enterPrintedOtp(portal, "AG001");
         waitFor("the backup", () -> ShadowToast.showedToast(BACKUP_DONE));
         return activity;
     }
@@ -189,9 +195,7 @@ public class PortalTest {
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                         .putString("PortalURL", "http://localhost:" + badPortal.port).remove("Accesstoken").commit();
                 ShadowToast.reset();
-                download(agencyCode, "secret", "28/03/1980");
-                waitFor("the OTP dialog", () -> otpDialog() != null);
-                submitOtp(otpDialog(), badPortal.awaitLine("OTP (\\d{6}) for " + agencyCode));
+                enterPrintedOtp(badPortal, agencyCode);
                 waitFor(agencyCode + "'s error", () -> ShadowToast.showedToast("Something Technical Error..Try Again/Later"));
                 assertFalse(agencyCode, ShadowToast.showedToast(BACKUP_DONE));
                 assertFalse(agencyCode, progressShowing());
