@@ -236,9 +236,9 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
 
-            NBLoginID = AgencyCode.toString();
-            NBLoginPass = Password.toString();
-            NBDOB = sDOB.toString();
+            NBLoginID = AgencyCode;
+            NBLoginPass = Password;
+            NBDOB = sDOB;
             // Separators become spaces and are then dropped: "28/03/1980" and "28-03-1980" both
             // become "28031980".
             NBDOB = NBDOB.replace('/', ' ').replace('-', ' ').trim().replaceAll(" ", "");
@@ -451,28 +451,28 @@ public class MainActivity extends AppCompatActivity {
      */
     public static String decode(String input) {
         String _decode = "";
-        for (byte i = 0; i < (byte) 62; i++) {
+        for (int i = 0; i < 62; i++) {
             input = input.replaceAll("[^a-zA-Z0-9+/=]", "");
             int chr1, chr2, chr3, enc1, enc2, enc3, enc4;
             ArrayList<String> chars = new ArrayList<String>();
             for (int j = 0; j < input.length(); j = j + 4) {
                 try {
-                    enc2 = (short) _keyStr.indexOf(input.charAt(j + 1));
+                    enc2 = _keyStr.indexOf(input.charAt(j + 1));
                 } catch (Exception ex) {
                     enc2 = 0;
                 }
                 try {
-                    enc3 = (short) _keyStr.indexOf(input.charAt(j + 2));
+                    enc3 = _keyStr.indexOf(input.charAt(j + 2));
                 } catch (Exception ex) {
                     enc3 = 0;
                 }
                 try {
-                    enc4 = (short) _keyStr.indexOf(input.charAt(j + 3));
+                    enc4 = _keyStr.indexOf(input.charAt(j + 3));
                 } catch (Exception ex) {
                     enc4 = 0;
                 }
 
-                enc1 = (short) _keyStr.indexOf(input.charAt(j));
+                enc1 = _keyStr.indexOf(input.charAt(j));
 
                 chr1 = (enc1 << 2) | (enc2 >> 4);
                 chr2 = ((enc2 & 15) << 4) | (enc3 >> 2);
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
                         xy = column[i].split(":");
                         s = xy[0];
                         if (s.contains("count")) {
-                            iTotalCount = Integer.parseInt(xy[1].toString());
+                            iTotalCount = Integer.parseInt(xy[1]);
                             break;
                         }
                     }
@@ -750,11 +750,11 @@ public class MainActivity extends AppCompatActivity {
                 DIALOG_Download_PROGRESS = DIALOG_OTP_PROGRESS;
                 // The default "0" is too short, so without a saved token the code goes straight to
                 // the full login.
-                if (strAccesstoken.toString().length() > 3) {
+                if (strAccesstoken.length() > 3) {
                     try {
                         DIALOG_Download_PROGRESS = 3;
                         JSONObject postDataParams = new JSONObject();
-                        String frtConEnc = rsaencrypt(NBLoginPass.toString(), publickey).toString();
+                        String frtConEnc = rsaencrypt(NBLoginPass, publickey);
                         postDataParams.put("password", frtConEnc);
                         postDataParams.put("userRole", "Agent");
                         enc_request_text = encodeRequest(postDataParams.toString());
@@ -790,11 +790,11 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
                     JSONObject postDataParams = new JSONObject();
-                    postDataParams.put("userId", NBLoginID.toString());
-                    postDataParams.put("password", rsaencrypt(NBLoginPass.toString(), publickey).toString());
+                    postDataParams.put("userId", NBLoginID);
+                    postDataParams.put("password", rsaencrypt(NBLoginPass, publickey));
                     postDataParams.put("userRole", "Agent");
                     // The date goes through ConvertToSQLiteDate and gets a midnight time added.
-                    postDataParams.put("dob", dbhelper.ConvertToSQLiteDate(NBDOB.toString()) + "T" + "00:00:00");
+                    postDataParams.put("dob", dbhelper.ConvertToSQLiteDate(NBDOB) + "T" + "00:00:00");
                     enc_request_text = encodeRequest(postDataParams.toString());
 
                     final ByteArrayEntity entity = new ByteArrayEntity(enc_request_text.getBytes("UTF-8"));
@@ -928,9 +928,9 @@ public class MainActivity extends AppCompatActivity {
                 dialog.setContentView(R.layout.newotp);
                 // Back cannot close the dialog; only the Cancel button does.
                 dialog.setCancelable(false);
-                txtOTP = (EditText) dialog.findViewById(R.id.txtNewOTP);
-                Button btn = (Button) dialog.findViewById(R.id.btnNewOTP);
-                Button btnCnl = (Button) dialog.findViewById(R.id.btnNewOTPCancel);
+                txtOTP = dialog.findViewById(R.id.txtNewOTP);
+                Button btn = dialog.findViewById(R.id.btnNewOTP);
+                Button btnCnl = dialog.findViewById(R.id.btnNewOTPCancel);
 
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -1695,9 +1695,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void FunInsertPolicy(String strnew) {
         try {
-            WebPoliciesFUPJSON spinnerCountShops = new WebPoliciesFUPJSON(getApplicationContext(), strnew.toString());
+            WebPoliciesFUPJSON spinnerCountShops = new WebPoliciesFUPJSON(getApplicationContext(), strnew);
             try {
-                Regdata = (ArrayList<String>) spinnerCountShops.execute().get();
+                Regdata = spinnerCountShops.execute().get();
                 if (Regdata != null) {
                     for (int i = 0, l = Regdata.size(); i < l; i++) {
                         String agencycode = Regdata.get(i++);
