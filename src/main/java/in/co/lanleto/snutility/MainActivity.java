@@ -35,11 +35,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -298,7 +295,6 @@ public class MainActivity extends AppCompatActivity {
      * The method returns null when RSA is unavailable or the key bytes do not parse.
      */
     public PublicKey getPublicKey(String base64PublicKey) {
-        PublicKey publicKey = null;
         try {
             X509EncodedKeySpec keySpec;
             if (Build.VERSION.SDK_INT >= 26) {
@@ -307,8 +303,7 @@ public class MainActivity extends AppCompatActivity {
                 keySpec = new X509EncodedKeySpec(android.util.Base64.decode(base64PublicKey.getBytes(), android.util.Base64.NO_WRAP));
             }
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            publicKey = keyFactory.generatePublic(keySpec);
-            return publicKey;
+            return keyFactory.generatePublic(keySpec);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeySpecException e) {
@@ -341,9 +336,7 @@ public class MainActivity extends AppCompatActivity {
      * Example: "ab" gives "YWI", reversed "IWY", then "SVdZ".
      */
     public static String encodeRequest(String input) {
-        String _encoded = encode(input);
-        String reverseString = reverseString(_encoded);
-        return encode(reverseString);
+        return encode(reverseString(encode(input)));
     }
 
     // public method for encoding
@@ -438,8 +431,7 @@ public class MainActivity extends AppCompatActivity {
      * Replies use the same two-pass scheme as requests, so they are decoded the same way.
      */
     public static String decodeResponse(String input) throws Exception {
-        String enc = decode(input);
-        return enc;
+        return decode(input);
     }
 
     /**
@@ -554,8 +546,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static String Base64Encode(String input) {
         byte[] data = input.getBytes();
-        String base64 = android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
-        return base64;
+        return android.util.Base64.encodeToString(data, android.util.Base64.DEFAULT);
     }
 
     /**
@@ -633,8 +624,7 @@ public class MainActivity extends AppCompatActivity {
                 // BasicResponseHandler throws HttpResponseException for any status of 300 or more,
                 // so such replies end up in the catch below.
                 responseText = handler.handleResponse(closeableHttpResponse);
-                String body = responseText;
-                String deCryptData = decodeResponse(body);
+                String deCryptData = decodeResponse(responseText);
 
                 String[] column;
                 String[] xy;
@@ -754,8 +744,7 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         DIALOG_Download_PROGRESS = 3;
                         JSONObject postDataParams = new JSONObject();
-                        String frtConEnc = rsaencrypt(NBLoginPass, publickey);
-                        postDataParams.put("password", frtConEnc);
+                        postDataParams.put("password", rsaencrypt(NBLoginPass, publickey));
                         postDataParams.put("userRole", "Agent");
                         enc_request_text = encodeRequest(postDataParams.toString());
 
@@ -810,7 +799,6 @@ public class MainActivity extends AppCompatActivity {
                         ResponseHandler<String> handler = new BasicResponseHandler();
                         responseText = handler.handleResponse(closeableHttpResponse);
                         responseText = decodeResponse(responseText);
-                        String sMessage;
                         strResponse = "";
                         DIALOG_Download_PROGRESS = 0;
                         mProgressDialog.dismiss();
@@ -822,16 +810,13 @@ public class MainActivity extends AppCompatActivity {
                             strResponse = "Invalid DOB";
                             return null;
                         } else if (responseText.contains("Active LIC Agents are required to submit written request")) {
-                            sMessage = "Active LIC Agents are required to submit written request";
-                            strResponse = sMessage;
+                            strResponse = "Active LIC Agents are required to submit written request";
                             return null;
                         } else if (responseText.contains("Invalid UserID/Password")) {
-                            sMessage = "Invalid UserID/Password";
-                            strResponse = sMessage;
+                            strResponse = "Invalid UserID/Password";
                             return null;
                         } else if (responseText.contains("Unable to connect to the network") | responseText.contains("FAILURE")) {
-                            sMessage = "Network Problem";
-                            strResponse = sMessage;
+                            strResponse = "Network Problem";
                             return null;
                         }
 
@@ -1159,8 +1144,7 @@ public class MainActivity extends AppCompatActivity {
             dbhelper = new DBHelper(this);
             db = dbhelper.getWritableDatabase();
             // The table is emptied first. If that fails, the method returns with nothing imported.
-            String query1 = "delete from Policies";
-            db.execSQL(query1);
+            db.execSQL("delete from Policies");
         } catch (Exception es) {
             return;
         }
@@ -1295,61 +1279,45 @@ public class MainActivity extends AppCompatActivity {
                                 iMm = (iMm - 6);
                                 if (iMm == 0) {
                                     iMm = 12;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
                                 if (iMm < 0) {
                                     iMm = 12 + iMm;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
-                                sMessage = String.valueOf(iYr);
-                                sMessage = String.valueOf(iMm);
                             } else if (sMode.equals("QLY")) {
                                 iYr = Integer.valueOf(yearString);
                                 iMm = Integer.valueOf(monthString);
                                 iMm = (iMm - 3);
                                 if (iMm == 0) {
                                     iMm = 12;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
                                 if (iMm < 0) {
                                     iMm = 12 + iMm;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
-                                sMessage = String.valueOf(iYr);
-                                sMessage = String.valueOf(iMm);
                             } else if (sMode.equals("MLY")) {
                                 iYr = Integer.valueOf(yearString);
                                 iMm = Integer.valueOf(monthString);
                                 iMm = (iMm - 1);
                                 if (iMm == 0) {
                                     iMm = 12;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
                                 if (iMm < 0) {
                                     iMm = 12 + iMm;
-                                    iYr = iYr;
                                     iYr = (iYr - 1);
                                 }
-                                sMessage = String.valueOf(iYr);
-                                sMessage = String.valueOf(iMm);
                             } else {
                                 iYr = Integer.valueOf(yearString);
                                 iMm = Integer.valueOf(monthString);
                                 if (iMm == 0) {
                                     iMm = 12;
-                                    iYr = iYr;
                                 }
                                 if (iMm < 0) {
                                     iMm = 12 - iMm;
-                                    iYr = iYr;
                                 }
-                                sMessage = String.valueOf(iYr);
-                                sMessage = String.valueOf(iMm);
                             }
 
                             // The month is padded to two digits and the day is copied from the
@@ -1401,61 +1369,45 @@ public class MainActivity extends AppCompatActivity {
                             iMm = (iMm - 6);
                             if (iMm == 0) {
                                 iMm = 12;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
                             if (iMm < 0) {
                                 iMm = 12 + iMm;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
-                            sMessage = String.valueOf(iYr);
-                            sMessage = String.valueOf(iMm);
                         } else if (sMode.equals("QLY")) {
                             iYr = Integer.valueOf(yearString);
                             iMm = Integer.valueOf(monthString);
                             iMm = (iMm - 3);
                             if (iMm == 0) {
                                 iMm = 12;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
                             if (iMm < 0) {
                                 iMm = 12 + iMm;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
-                            sMessage = String.valueOf(iYr);
-                            sMessage = String.valueOf(iMm);
                         } else if (sMode.equals("MLY")) {
                             iYr = Integer.valueOf(yearString);
                             iMm = Integer.valueOf(monthString);
                             iMm = (iMm - 1);
                             if (iMm == 0) {
                                 iMm = 12;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
                             if (iMm < 0) {
                                 iMm = 12 + iMm;
-                                iYr = iYr;
                                 iYr = (iYr - 1);
                             }
-                            sMessage = String.valueOf(iYr);
-                            sMessage = String.valueOf(iMm);
                         } else {
                             iYr = Integer.valueOf(yearString);
                             iMm = Integer.valueOf(monthString);
                             if (iMm == 0) {
                                 iMm = 12;
-                                iYr = iYr;
                             }
                             if (iMm < 0) {
                                 iMm = 12 - iMm;
-                                iYr = iYr;
                             }
-                            sMessage = String.valueOf(iYr);
-                            sMessage = String.valueOf(iMm);
                         }
 
                         sMessage = String.valueOf(iYr);
@@ -1486,10 +1438,6 @@ public class MainActivity extends AppCompatActivity {
                         iCommitCount = 0;
                     }
                     iCommitCount++;
-
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                    String currentDateandTime = sdf.format(new Date());
-                    String sEndVl = currentDateandTime.substring(8, 10) + "-" + currentDateandTime.substring(5, 7) + "-" + currentDateandTime.substring(0, 4);
                 } catch (Exception e) {
                     // A failure on one row shows the error and returns. Rows already written stay,
                     // later rows are skipped and no backup starts.
