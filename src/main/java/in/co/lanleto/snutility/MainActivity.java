@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity {
     public PublicKey getPublicKey(String base64PublicKey) {
         try {
             X509EncodedKeySpec keySpec;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 keySpec = new X509EncodedKeySpec(Base64.getDecoder().decode(base64PublicKey.getBytes()));
             } else {
                 keySpec = new X509EncodedKeySpec(android.util.Base64.decode(base64PublicKey.getBytes(), android.util.Base64.NO_WRAP));
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
         PublicKey key = getPublicKey(publicKey);
         cipher.init(Cipher.ENCRYPT_MODE, key);
         byte[] encoded;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             encoded = Base64.getEncoder().encode(cipher.doFinal(str.getBytes()));
         } else {
             encoded = android.util.Base64.encode(cipher.doFinal(str.getBytes()), android.util.Base64.NO_WRAP);
