@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
     String sFlagFullName;
     AsyncTaskPolicyList asyncTask = null;
     AsyncTaskAskLoginOTPVerify asyncTaskOTP = null;
-    int idone = 0, iCurrentNo = 0, iFUPCount = 0, iNewCount = 0, iNoOfRec = 0, iRec = 0, iRowCnt = 0, iTotalCount = 0, iWaitTime = 0, iidone = 0;
+    int idone = 0, iCurrentNo = 0, iFUPCount = 0, iNewCount = 0, iNoOfRec = 0, iRec = 0, iRowCnt = 0, iTotalCount = 0, iWaitTime = 0, iImportDone = 0;
     public static int iAvaiable;
 
     Connection.Response login;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
     Map<String, String> loginCookies;
     String url, getURL;
     String responseText = "";
-    String sessionID = "", strAccesstoken = "", strAdamId = "", strLogin = "";
+    String sessionID = "", strAccesstoken = "", strIdamId = "", strLogin = "";
     String strLoginType = "", strOTP = "", strOtpReference = "", strPassword = "", strResponse = "", userAgent = "";
     /**
      * Alphabet for encode and decode: 64 symbols, capitals, then small letters, then digits, then
@@ -484,14 +484,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-            String decompressed = TextUtils.join("", chars);
+            String decoded = TextUtils.join("", chars);
             chars.clear();
             // second pass returns the result as decoded; the first pass is reversed and decoded again
             if (!_decode.equals("")) {
-                _decode = decompressed;
+                _decode = decoded;
                 break;
             } else {
-                _decode = (new StringBuffer(decompressed).reverse().toString());
+                _decode = (new StringBuffer(decoded).reverse().toString());
                 input = _decode;
             }
         }
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity {
                 sPageCount[0] = "0";
                 DIALOG_Download_PROGRESS = 3;
                 iNoOfRec = 1;
-                iidone = 0;
+                iImportDone = 0;
 
                 // Current time in whole seconds since the epoch, sent as _dc.
                 String sTimeStamp = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
                 String[] xy;
                 String s;
                 // Both the text "200" and the found message must appear. Anything else leaves
-                // iidone at 0, and onPostExecute shows the error toast.
+                // iImportDone at 0, and onPostExecute shows the error toast.
                 if (deCryptData.contains("200") & deCryptData.contains("Policies Found with Given Criteria")) {
                     // The count is read from the flattened text: braces and quotes are removed,
                     // the text is split on commas and then on colons, and the first key containing
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String unused) {
             // The backup starts only when the import finished and FlagOption is "NB".
-            if (iidone == 1) {
+            if (iImportDone == 1) {
                 if (FlagOption.equals("NB")) {
                     DIALOG_Download_PROGRESS = 3;
                     mProgressDialog.dismiss();
@@ -827,7 +827,7 @@ public class MainActivity extends AppCompatActivity {
                             String xy[] = column[i].split(":");
                             String s = xy[0];
                             if (s.contains("idamId")) {
-                                strAdamId = xy[1];
+                                strIdamId = xy[1];
                             } else if (s.contains("otpReference")) {
                                 strOtpReference = xy[1];
                             }
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     // AgencyCode, AdamId and otpReference are stored before the dialog appears.
                     shareData.putString("AgencyCode", NBLoginID);
-                    shareData.putString("AdamId", strAdamId);
+                    shareData.putString("AdamId", strIdamId);
                     shareData.putString("otpReference", strOtpReference);
                 } catch (Exception x) {
                     x.getStackTrace();
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 DIALOG_Download_PROGRESS = 2;
                 JSONObject postDataParams = new JSONObject();
-                postDataParams.put("idamId", strAdamId);
+                postDataParams.put("idamId", strIdamId);
                 postDataParams.put("otp", txtOTP.getText().toString());
                 postDataParams.put("otpReference", strOtpReference);
 
@@ -1215,10 +1215,10 @@ public class MainActivity extends AppCompatActivity {
                     cursor.moveToFirst();
                     int iCount = cursor.getInt(0);
                     cursor.close();
-                    // bExists is true when no row has this number. The table was emptied at the
+                    // bIsNew is true when no row has this number. The table was emptied at the
                     // start, so the branch that updates is reached only when the same policy
                     // number appears again later in the same download.
-                    boolean bExists = (iCount == 0);
+                    boolean bIsNew = (iCount == 0);
 
                     // Numeric mode codes become labels, and any other value stays as trimmed. The
                     // labels are not digits, so later checks cannot match them again.
@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity {
                         sStatus = "Lapsed";
                     }
 
-                    if (!bExists) {
+                    if (!bIsNew) {
                         //if seems duplicate update FUP
                         query = "select sFUP from Policies where PolicyNo=?";
                         cursor = dbhelper.getReadableDatabase().rawQuery(query, new String[]{PolicyNo});
@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Only a whole import counts as done; the download task then starts the backup.
-            iidone = 1;
+            iImportDone = 1;
             DIALOG_Download_PROGRESS = 0;
             asyncTaskDatabasebkp = new AsyncTaskPolicyBackup();
             new AsyncTaskPolicyBackup().execute("");
@@ -1458,7 +1458,7 @@ public class MainActivity extends AppCompatActivity {
 
     //AsyncTaskPolicyBackup
     public StringBuilder JsonStr = new StringBuilder();
-    ArrayList<String> Regdata = new ArrayList<String>();
+    ArrayList<String> backupReply = new ArrayList<String>();
     AsyncTaskPolicyBackup asyncTaskDatabasebkp = null;
 
     //AsyncTaskDatabaseBackup
@@ -1643,12 +1643,12 @@ public class MainActivity extends AppCompatActivity {
      */
     private void FunInsertPolicy(String strnew) {
         try {
-            WebPoliciesFUPJSON spinnerCountShops = new WebPoliciesFUPJSON(getApplicationContext(), strnew);
+            WebPoliciesFUPJSON backupUpload = new WebPoliciesFUPJSON(getApplicationContext(), strnew);
             try {
-                Regdata = spinnerCountShops.execute().get();
-                if (Regdata != null) {
-                    for (int i = 0, l = Regdata.size(); i < l; i++) {
-                        String agencycode = Regdata.get(i++);
+                backupReply = backupUpload.execute().get();
+                if (backupReply != null) {
+                    for (int i = 0, l = backupReply.size(); i < l; i++) {
+                        String agencycode = backupReply.get(i++);
                     }
 
                     if (pDialog != null) {
